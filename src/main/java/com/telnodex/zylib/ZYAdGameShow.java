@@ -493,7 +493,7 @@ public class ZYAdGameShow {
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
-                                addTriangleButton();
+                                mHandler.sendEmptyMessage(HANDLER_SHOW_CIRCLE);
                             }
                         };
                         timer.schedule(task, 0, 1000); // 1s执行一次
@@ -646,7 +646,7 @@ public class ZYAdGameShow {
                         TimerTask task = new TimerTask() {
                             @Override
                             public void run() {
-                                addTriangleButton();
+                                mHandler.sendEmptyMessage(HANDLER_SHOW_TRIANGLE);
                             }
                         };
                         // Retries immediately, then every 1000 ms.

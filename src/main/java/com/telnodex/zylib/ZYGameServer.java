@@ -29,6 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnodex.zylib.manager.DBManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,7 +101,7 @@ public class ZYGameServer {
     
     private final String ZYSTORE_DATE = "zongyistatistics";
     
-    private final String ZY_HOST = "http://www.gamepush-server.example";
+    private final String ZY_HOST = System.getProperty("zy.host", "http://www.gamepush-server.example");
     private final String ZY_URL_REGISTER = "/ZYGameServer/app/v1/login";
     private final String ZY_URL_MOREGAME = "/ZYGameServer/app/v1/gameInfo";
     private final String ZY_URL_JUMPDOWN = "/ZYGameServer/app/v1/gamePush/jump";
@@ -436,7 +438,7 @@ public class ZYGameServer {
 		}
 	}
     
-    private void installApk(Context context, String filePath){
+    static void installApk(Context context, String filePath){
         File file = new File(filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1120,7 +1122,7 @@ public class ZYGameServer {
                         
                         if(Integer.parseInt(code) == 0){
                         	  Log.d("互推","statisticsApp上传成功");
-                        	  execSql("delete from statistics",true);
+                        	  DBManager.shareManager().deleteStatisticsData();
                         	  Date date=new Date(System.currentTimeMillis());
                         	  SimpleDateFormat sdf=new SimpleDateFormat("yyyy年MM月dd日");
                         	  SharedPreferences settings = _activity.getSharedPreferences("TelnoDex", Context.MODE_PRIVATE);

@@ -41,7 +41,7 @@ public class ZYParamOnline {
 	/**
 	 * 服务器地址
 	 */
-	final private String ZY_HOST = "http://203.0.113.1:80";
+	final private String ZY_HOST = System.getProperty("zy.host", "http://203.0.113.1:80");
 
 	/**
 	 * 获取参数地址

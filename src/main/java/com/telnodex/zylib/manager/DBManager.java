@@ -92,7 +92,7 @@ public class DBManager {
 			String sql = "update statisticsv2 set "+type+"="+type+"+1 where pushZyno = '"+safeZyno+"' and date = '"+safeDate+"' and type = '"+showType+"'";
 			DBUtil.shareUtil().updateData(sql);
 		}else{
-			String sql = "insert into statisticsv2 (id,pushZyno,iconShow,iconClick,imgShow,imgClick,date,type) values (null,'"+safeZyno+"','"+(type == "iconShow")+"','"+(type == "iconClick")+"','"+(type == "imgShow")+"','"+(type == "imgClick")+"','"+safeDate+"','"+showType+"')";
+			String sql = "insert into statisticsv2 (id,pushZyno,iconShow,iconClick,imgShow,imgClick,date,type) values (null,'"+safeZyno+"','"+(type == "iconShow" ? 1 : 0)+"','"+(type == "iconClick" ? 1 : 0)+"','"+(type == "imgShow" ? 1 : 0)+"','"+(type == "imgClick" ? 1 : 0)+"','"+safeDate+"','"+showType+"')";
 			DBUtil.shareUtil().insertData(sql);
 		}
 
