@@ -164,6 +164,7 @@ public class ZYAdGameShow {
         ArrayList<String> adZynoArray = ZYGameServer.getInstance().getGameZynoArray();
         // 添加滚动视图
         _paperViews.clear();
+        _adZynoArray.clear();
         if (adZynoArray.size() > 0) {
             for (int i = 0; i < adZynoArray.size(); i++) {
                 String zyno = adZynoArray.get(i);

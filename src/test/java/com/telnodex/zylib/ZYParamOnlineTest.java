@@ -1,7 +1,6 @@
 package com.telnodex.zylib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,6 +13,8 @@ import android.os.Looper;
 
 import com.telnodex.zylib.manager.DBManager;
 
+import java.util.HashMap;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class ZYParamOnlineTest extends GameTestBase {
 
 	private ZYParamOnline loadParams() throws Exception {
 		ZYParamOnline online = new ZYParamOnline(activity, KEY);
-		online.initParam(dict -> params = new java.util.HashMap<>(dict));
+		online.initParam(dict -> params = new HashMap<>(dict));
 		waitFor("parameters", () -> params != null);
 		return online;
 	}
