@@ -497,7 +497,7 @@ public class ZYAdGameShow {
                                 mHandler.sendEmptyMessage(HANDLER_SHOW_CIRCLE);
                             }
                         };
-                        timer.schedule(task, 0, 1000); // 1s执行一次
+                        timer.schedule(task, 0); // 立即重试一次
                     }
                 }
             }
@@ -650,8 +650,8 @@ public class ZYAdGameShow {
                                 mHandler.sendEmptyMessage(HANDLER_SHOW_TRIANGLE);
                             }
                         };
-                        // Retries immediately, then every 1000 ms.
-                        timer.schedule(task, 0, 1000); // 1s执行一次
+                        // One retry, at once; a failed retry picks again and schedules the next one.
+                        timer.schedule(task, 0); // 立即重试一次
                     }
                 }
             }

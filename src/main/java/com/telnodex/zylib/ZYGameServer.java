@@ -315,8 +315,8 @@ public class ZYGameServer {
               }
   
               @Override public void onResponse(Call call, Response response) throws IOException{
-                      String retStr = response.body().string();
                       _isRegistering = false;                    
+                      String retStr = response.body().string();
                       Log.d("互推","register<=" + retStr);
                       try {
                           JSONObject result = new JSONObject(retStr);
@@ -841,6 +841,8 @@ public class ZYGameServer {
             }else {
                 //取出复用的holder
                 _viewBtn = (ImageView) convertView.getTag();
+                _nameView = (TextView) ((LinearLayout) convertView).getChildAt(1);
+                _countView = (TextView) ((LinearLayout) convertView).getChildAt(2);
             }
             
             ZYAwardInfo info = (ZYAwardInfo)_rewardInfoDic.get(position);
@@ -930,6 +932,7 @@ public class ZYGameServer {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                beginToDownload();
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -960,6 +963,7 @@ public class ZYGameServer {
                     beginToDownload();						
                 }catch (IOException e) {
                     e.printStackTrace();
+                    beginToDownload();
                 }finally {
                     if (is != null) {
                         try {
@@ -1179,6 +1183,8 @@ public class ZYGameServer {
                     break;
                 }
             }
+            input.close();
+            exec.destroy();
         }
         catch (IOException ex) {
             ex.printStackTrace();

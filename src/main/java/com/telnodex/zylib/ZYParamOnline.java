@@ -86,9 +86,10 @@ public class ZYParamOnline {
 		manager.openDB(databaseFilename, db);
 		manager.createStatisticsTable();
 
-		// Cached values are loaded first so getParamOf answers before, or without, a server
-		// response.
+		// Cached values are loaded first so getParamOf and isReviewStatus answer before, or
+		// without, a server response.
 		loadParamFromSqlite();
+		checkReviewStatus();
 		_gameServer.loadDataFromDb(db);
 	}
 
@@ -159,21 +160,24 @@ public class ZYParamOnline {
 
 						JSONArray jsonArray = jsonObject.getJSONArray("dataList");
 						// The dictionary is cleared only on success, so names missing from the
-						// response drop out entirely.
-						_paramDict.clear();
-						for (int j = 0; j < jsonArray.length(); j++) {
+						// response drop out entirely. getParamOf waits on the same lock, so it never
+						// reads a half-filled dictionary.
+						synchronized (_paramDict) {
+							_paramDict.clear();
+							for (int j = 0; j < jsonArray.length(); j++) {
 
-							JSONObject _temp = jsonArray.optJSONObject(j);
+								JSONObject _temp = jsonArray.optJSONObject(j);
 
-							// 获得参数名字和值
-							String _name = _temp.getString("name");
-							String _value = _temp.getString("value");
+								// 获得参数名字和值
+								String _name = _temp.getString("name");
+								String _value = _temp.getString("value");
 
-							if(null == _name || null == _value){
+								if(null == _name || null == _value){
 
-							}else{
-								// 添加到参数字典
-								_paramDict.put(_name, _value);
+								}else{
+									// 添加到参数字典
+									_paramDict.put(_name, _value);
+								}
 							}
 						}
 						// 如果回调不为空则调用回调方法
@@ -230,7 +234,10 @@ public class ZYParamOnline {
 	}
 
 	public String getParamOf(String key) {
-		String _value = _paramDict.get(key);
+		String _value;
+		synchronized (_paramDict) {
+			_value = _paramDict.get(key);
+		}
 
 		// A missing key yields "0", never null, so callers cannot tell an absent key from a real
 		// "0".

@@ -3,6 +3,7 @@ package com.telnodex.zylib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,13 @@ import android.widget.ListView;
 
 import com.telnodex.zylib.manager.DBManager;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class ZYAdGameShowTest extends GameTestBase {
 	private ViewGroup parent;
@@ -165,6 +170,33 @@ public class ZYAdGameShowTest extends GameTestBase {
 		show.onBackPressed();
 		show.hideTriangle();
 		assertNull(button());
+	}
+
+	/** Shows the button while its game's image is missing until a retry is due, then brings the image back. */
+	private void retriedButtonShowsAndStays(Runnable showButton) throws Exception {
+		File img = new File(ZYGameServer.getInstance().getFilePath("tower_img.png"));
+		assertTrue(img.delete());
+		ShadowLog.clear();
+		for (int tries = 0; ShadowLog.getLogsForTag("adview").isEmpty(); tries++) {
+			assertTrue("the game's button was never picked", tries < 60);
+			showButton.run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Files.copy(new File("stubs/files/tower_img.png").toPath(), img.toPath());
+		waitFor("the retried button", () -> button() != null);
+		ImageView shown = button();
+		Thread.sleep(2500);
+		assertSame(shown, button());
+	}
+
+	@Test
+	public void aButtonWhoseGameLacksItsImageIsRetriedUntilItShowsThenLeftAlone() throws Exception {
+		JSONArray pushed = server.data.getJSONArray("pushList");
+		server.data.put("pushList", new JSONArray().put(pushed.get(0)));
+		startShow();
+		retriedButtonShowsAndStays(() -> show.showCircle(new PointF(0.1f, 0.1f), 1));
+		show.hideCircle();
+		retriedButtonShowsAndStays(() -> show.showTriangle(0, 1));
 	}
 
 	@Test

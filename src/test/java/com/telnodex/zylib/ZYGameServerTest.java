@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +76,12 @@ public class ZYGameServerTest extends GameTestBase {
 		assertEquals(2, server.logins.get());
 		ListView list = (ListView) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
 		assertEquals(2, list.getAdapter().getCount());
+		// A recycled row shows its new reward.
+		LinearLayout row = (LinearLayout) list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(1, row, list);
+		assertEquals("金币", ((TextView) row.getChildAt(1)).getText().toString());
+		assertEquals("200", ((TextView) row.getChildAt(2)).getText().toString());
 
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("the claimed rewards", () -> awards != null);

@@ -63,7 +63,7 @@ public class DBManager {
 			statistics.put("type",cursor.getInt(7));
 			statisticsArray.put(statistics);
 		}
-
+		cursor.close();
 
 		return statisticsArray;
 	}

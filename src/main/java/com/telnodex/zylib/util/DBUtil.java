@@ -87,6 +87,7 @@ public class DBUtil {
 				if(cursor.moveToNext()&&cursor.getInt(0)>0){
 					result = true;
 				}
+				cursor.close();
 			}catch(SQLException err){
 
 			}
@@ -104,6 +105,7 @@ public class DBUtil {
 				if(cursor.moveToNext()&&cursor.getInt(0)>0){
 					result = true;
 				}
+				cursor.close();
 			}catch(SQLException err){
 
 			}
