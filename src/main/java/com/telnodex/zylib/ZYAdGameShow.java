@@ -170,7 +170,7 @@ public class ZYAdGameShow {
                 String zyno = adZynoArray.get(i);
                 // Every number in the game array must have an entry in the info dictionary. A
                 // missing entry throws here.
-                ZYGameInfo gameInfo = (ZYGameInfo) ZYGameServer.getInstance().getGameInfoDic().get(zyno);
+                ZYGameInfo gameInfo = ZYGameServer.getInstance().getGameInfoDic().get(zyno);
 
                 // 图片路径
                 String buttonImgPath = getFilePath(gameInfo.button);
@@ -364,7 +364,7 @@ public class ZYAdGameShow {
             _adDefaultList.clear();
             for (int i = 0; i < defaultArray.size(); i++) {
                 String ads_zyno = defaultArray.get(i);
-                ZYGameInfo default_game = (ZYGameInfo) ZYGameServer.getInstance().getGameInfoDic().get(ads_zyno);
+                ZYGameInfo default_game = ZYGameServer.getInstance().getGameInfoDic().get(ads_zyno);
                 String existsPath = getFilePath(default_game.listImg);
                 if (fileExistsAtPath(existsPath)) {     // 是否存在
                     _adDefaultList.add(default_game);
@@ -449,7 +449,7 @@ public class ZYAdGameShow {
                     boolean addBtnSucc = false;
                     if (adZynoArray.size() > 0) {
                         String curZyno = adZynoArray.get(picID);
-                        ZYGameInfo curGame = (ZYGameInfo) ZYGameServer.getInstance().getGameInfoDic().get(curZyno);
+                        ZYGameInfo curGame = ZYGameServer.getInstance().getGameInfoDic().get(curZyno);
 
                         String buttonImgPath = getFilePath(curGame.button);
                         String imgPath = getFilePath(curGame.img);
@@ -602,7 +602,7 @@ public class ZYAdGameShow {
                     boolean addBtnSucc = false;
                     if (adZynoArray.size() > 0) {
                         String curZyno = adZynoArray.get(picID);
-                        ZYGameInfo curGame = (ZYGameInfo) ZYGameServer.getInstance().getGameInfoDic().get(curZyno);
+                        ZYGameInfo curGame = ZYGameServer.getInstance().getGameInfoDic().get(curZyno);
 
                         String buttonImgPath = getFilePath(curGame.triButton);
                         String imgPath = getFilePath(curGame.img);

@@ -180,7 +180,7 @@ public class ZYGameServer {
     private void loadMoreGameInfo(){
     	if(isTokenActive()){
     		
-			WindowManager wm = (WindowManager) _activity.getWindowManager();
+			WindowManager wm = _activity.getWindowManager();
 			String screenStyle = "portrait";
 			if(wm.getDefaultDisplay().getWidth() > wm.getDefaultDisplay().getHeight()){
 				screenStyle = "landscape";
@@ -325,7 +325,7 @@ public class ZYGameServer {
                               _ZYToken = result.getString("token");
                               
                               for(Map.Entry<String, ZYTokenCall> e : _blockArray.entrySet() ){
-                                  ZYTokenCall callObj = (ZYTokenCall)e.getValue();
+                                  ZYTokenCall callObj = e.getValue();
                                   if(callObj != null){
                                       callObj.getTokenCall(_ZYToken);
                                   }                                
@@ -754,7 +754,7 @@ public class ZYGameServer {
     	ImageDateCheck();
     	if(_adDisableImg.size() > 0){
     		for(int i = 0; i < _adDisableImg.size(); i++){
-    			String path = (String)_adDisableImg.get(i);
+    			String path = _adDisableImg.get(i);
     			removeItemAtPath(getFilePath(path));
     		}
     		
@@ -764,7 +764,7 @@ public class ZYGameServer {
     
     private void compareWith(ZYGameInfo info){
 		if(_adGameInfoDic.containsKey(info.zyno)){
-			ZYGameInfo oldinfo = (ZYGameInfo)_adGameInfoDic.get(info.zyno); 
+			ZYGameInfo oldinfo = _adGameInfoDic.get(info.zyno); 
 
 			if(!oldinfo.button.equals(info.button)){
 				_adDisableImg.add(oldinfo.button);
@@ -845,7 +845,7 @@ public class ZYGameServer {
                 _countView = (TextView) ((LinearLayout) convertView).getChildAt(2);
             }
             
-            ZYAwardInfo info = (ZYAwardInfo)_rewardInfoDic.get(position);
+            ZYAwardInfo info = _rewardInfoDic.get(position);
             String curImgPath = getFilePath(info.rewardIcon);
             
             Bitmap iconBitmap = BitmapFactory.decodeFile(curImgPath);
@@ -919,7 +919,7 @@ public class ZYGameServer {
 	private void beginToDownload(){
 		removeDownloadImg();
 		if(_adLoadImgArray.size() >0 ){
-			String imgurl = (String)_adLoadImgArray.get(0);
+			String imgurl = _adLoadImgArray.get(0);
 			Log.d("互推", "开始下载" + imgurl);
 			downloadImage(imgurl);
 			_adLoadImgArray.remove(imgurl);
@@ -997,7 +997,7 @@ public class ZYGameServer {
 		
 		if(_adGameInfoDic.size() >0){
 			for(String key:_adGameInfoDic.keySet()){
-				ZYGameInfo info = (ZYGameInfo)_adGameInfoDic.get(key);
+				ZYGameInfo info = _adGameInfoDic.get(key);
 				ContentValues values = new ContentValues();
 				
 				values.put("zyno",info.zyno);
@@ -1025,7 +1025,7 @@ public class ZYGameServer {
 		if(_adGameZynoArray.size() > 0){
 			for(int i = 0; i < _adGameZynoArray.size(); i++){
 				ContentValues values = new ContentValues();
-				values.put("zyno",(String)_adGameZynoArray.get(i));
+				values.put("zyno",_adGameZynoArray.get(i));
 				_db.insert("showlist", null, values);
 			}
 		}
@@ -1034,7 +1034,7 @@ public class ZYGameServer {
 		if(_adDefaultArray.size() > 0){
 			for(int i = 0; i < _adDefaultArray.size(); i++){
 				ContentValues values = new ContentValues();
-				values.put("zyno",(String)_adDefaultArray.get(i));
+				values.put("zyno",_adDefaultArray.get(i));
 				_db.insert("defaultlist", null, values);
 			}
 		}
