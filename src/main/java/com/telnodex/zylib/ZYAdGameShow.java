@@ -684,8 +684,7 @@ public class ZYAdGameShow {
         if (index >= 0) {
             fileName = path.substring(index + 1, path.length());
         }
-        String resPath = _activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/images/" + fileName;
-        return resPath;
+        return _activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/images/" + fileName;
     }
 
     // 获取交叉推广对象

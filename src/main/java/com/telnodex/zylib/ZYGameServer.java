@@ -119,9 +119,6 @@ public class ZYGameServer {
     
     public ZYGameServer(Activity activity, String zyappid){
         
-        this._activity = null;
-        this._db = null;
-        this._awardDelegate = null;
         client = new OkHttpClient();
         
 		this._activity = activity;
@@ -470,8 +467,7 @@ public class ZYGameServer {
                         String code = result.getString("code");
                         if(Integer.parseInt(code) == 0){
                             JSONArray array = result.getJSONArray("dataList");
-                            int len = array.length();
-                            if(len > 0 ){
+                            if(array.length() > 0 ){
                                 _adGameRic = "";
                                 _rewardInfoDic.clear();
                                 for(int i=0; i< array.length();i++){
@@ -541,8 +537,7 @@ public class ZYGameServer {
                         String code = result.getString("code");
                         if(Integer.parseInt(code) == 0){
                             JSONArray array = result.getJSONArray("dataList");
-                            int len = array.length();
-                            if(len > 0 ){
+                            if(array.length() > 0 ){
                                 ArrayList<ZYAwardInfo> infoArray = new ArrayList<ZYAwardInfo>();
                                 
                                 for(int i=0; i< array.length();i++){
@@ -805,7 +800,6 @@ public class ZYGameServer {
         private TextView _countView;
         
         public tableAdapter(Context conx){
-            _context = null;
             this._context = conx;
         }
     
@@ -895,7 +889,6 @@ public class ZYGameServer {
             return false;  
         try {  
             PackageManager manager = _activity.getPackageManager();
-            manager = _activity.getPackageManager(); 
             manager.getApplicationInfo(packageName,PackageManager.GET_UNINSTALLED_PACKAGES);  
             return true;  
         } catch (PackageManager.NameNotFoundException e) {  

@@ -63,7 +63,6 @@ public class DBUtil {
 	 * @param db
 	 */
 	public void initDB(String disName,SQLiteDatabase db){
-		disName = _activity.getFilesDir().getAbsolutePath() + "/telnodex.db";
 		pDB = db;
 	}
 
