@@ -66,7 +66,7 @@ public class ZYGameServer {
     private String _ZYTransId;
     private String _ZYToken;
 	private HashMap<String, ZYGameInfo> _adGameInfoDic;
-	private ArrayList<ZYAwardInfo> _rewardInfoDic;
+	private ArrayList<ZYAwardInfo> _rewardInfoArray;
 	private ArrayList<String> _adGameZynoArray;
 	private ArrayList<String> _adDefaultArray;
 	private ArrayList<String> _adDisableImg;
@@ -93,7 +93,7 @@ public class ZYGameServer {
     }
     
     private Activity _activity;
-    private HashMap<String, ZYTokenCall> _blockArray;
+    private HashMap<String, ZYTokenCall> _tokenCallDic;
     private ZYAwardCall _awardDelegate;
     private boolean _isRegistering;
     
@@ -110,7 +110,7 @@ public class ZYGameServer {
     private final String ZY_URL_STATISTICS = "/ZYGameServer/app/v1/gamePush/statistics";
     
     private String _ZYTestZyno;
-    private String _adGameRic;
+    private String _rewardRids;
  
     private Handler mHandler = null;
     private final static int HANDLER_AWARD_ALERT = 1;
@@ -124,10 +124,10 @@ public class ZYGameServer {
 		this._activity = activity;
 		mInstance = this;
         
-        _blockArray = new HashMap<String, ZYTokenCall>();
+        _tokenCallDic = new HashMap<String, ZYTokenCall>();
         
         _adGameInfoDic = new HashMap<String, ZYGameInfo>();
-        _rewardInfoDic = new ArrayList<ZYAwardInfo>();
+        _rewardInfoArray = new ArrayList<ZYAwardInfo>();
         _adGameZynoArray = new ArrayList<String>();
         _adDefaultArray = new ArrayList<String>();
         _adDisableImg = new ArrayList<String>();
@@ -163,12 +163,12 @@ public class ZYGameServer {
     
     public void loadGameServer(String channel, ZYAwardCall awardDelegate){
         this._ZYChannelId = channel;
-        ZYAdStatistics aw = new ZYAdStatistics(_activity);
+        ZYAdStatistics adStatistics = new ZYAdStatistics(_activity);
         this.registerMobile("loadMoreGameInfo",new ZYTokenCall() {
             @Override
             public void getTokenCall(String tokenStr) {
 				loadMoreGameInfo();
-				aw.uploadData(_ZYAppId);
+				adStatistics.uploadData(_ZYAppId);
             }
         }); 
 		this._awardDelegate = awardDelegate;
@@ -285,10 +285,10 @@ public class ZYGameServer {
     	}
     }
     
-    private void registerMobile(String storeKey, ZYTokenCall blockObj){
+    private void registerMobile(String storeKey, ZYTokenCall tokenCall){
         
-        if(storeKey != null && blockObj != null) {
-            _blockArray.put(storeKey, blockObj);
+        if(storeKey != null && tokenCall != null) {
+            _tokenCallDic.put(storeKey, tokenCall);
         }
 
         if (!_isRegistering) {
@@ -321,13 +321,13 @@ public class ZYGameServer {
                           if(Integer.parseInt(code) == 0){
                               _ZYToken = result.getString("token");
                               
-                              for(Map.Entry<String, ZYTokenCall> e : _blockArray.entrySet() ){
+                              for(Map.Entry<String, ZYTokenCall> e : _tokenCallDic.entrySet() ){
                                   ZYTokenCall callObj = e.getValue();
                                   if(callObj != null){
                                       callObj.getTokenCall(_ZYToken);
                                   }                                
                               }
-                              _blockArray.clear();
+                              _tokenCallDic.clear();
                              
                           }else{
                               String msg = result.getString("message");
@@ -403,14 +403,14 @@ public class ZYGameServer {
     public void jumpToDownUrl(ZYGameInfo info){
 		String url = info.url;
 
-		String[] ur = url.split("[/]");
+		String[] urlParts = url.split("[/]");
 		
-		if(ur[0].equals("market:")) {
+		if(urlParts[0].equals("market:")) {
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 			_activity.startActivity(intent);
 		}else{
-			String name = ur[ur.length-1];
+			String name = urlParts[urlParts.length-1];
 			String tofilePath = Environment.getExternalStorageDirectory().getPath() + "/Download/"+name;
 			if(checkPackage(info.packageName)){
 				Toast.makeText(_activity,"您已经安装这个应用了", Toast.LENGTH_SHORT).show();
@@ -468,17 +468,17 @@ public class ZYGameServer {
                         if(Integer.parseInt(code) == 0){
                             JSONArray array = result.getJSONArray("dataList");
                             if(array.length() > 0 ){
-                                _adGameRic = "";
-                                _rewardInfoDic.clear();
+                                _rewardRids = "";
+                                _rewardInfoArray.clear();
                                 for(int i=0; i< array.length();i++){
                                     JSONObject zyobj=array.optJSONObject(i);
                                     ZYAwardInfo info = getAwardInfo(zyobj);
-                                    _rewardInfoDic.add(info);
-                                    _adGameRic += info.rid + ",";
+                                    _rewardInfoArray.add(info);
+                                    _rewardRids += info.rid + ",";
                                 }
                                 
                                 // drop the trailing comma
-                                _adGameRic = _adGameRic.substring(0, _adGameRic.length() - 1);
+                                _rewardRids = _rewardRids.substring(0, _rewardRids.length() - 1);
             
             					Message message = new Message();
             					message.what = HANDLER_AWARD_ALERT;
@@ -505,7 +505,7 @@ public class ZYGameServer {
         }
     }
     
-    private void reviceReward(String rid) {
+    private void receiveReward(String rid) {
         
         if (isTokenActive()) {
             RequestBody formBody = new FormBody.Builder()
@@ -518,7 +518,7 @@ public class ZYGameServer {
             Request request = new Request.Builder().url(url)
                 .headers(Headers.of(this.addHeader())).post(formBody).build();
             Log.d("互推",
-                    "reviceReward=>" + url
+                    "receiveReward=>" + url
                             + "?" + "zyno=" + this._ZYAppId
                             + "&channel=" + this._ZYChannelId);
             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -529,7 +529,7 @@ public class ZYGameServer {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String retStr = response.body().string();
-                    Log.d("互推", "reviceReward<=" + retStr);
+                    Log.d("互推", "receiveReward<=" + retStr);
                     
                     try {
                         JSONObject result = new JSONObject(retStr);
@@ -554,10 +554,10 @@ public class ZYGameServer {
                             
                         }else { //2 代表token 过期
                             if (Integer.parseInt(code) == 2) {
-                                registerMobile("reviceReward", new ZYTokenCall(){
+                                registerMobile("receiveReward", new ZYTokenCall(){
                                     @Override
                                     public void getTokenCall(String tokenStr){
-                                        reviceReward(rid);
+                                        receiveReward(rid);
                                     }
                                 });
                             }              
@@ -805,7 +805,7 @@ public class ZYGameServer {
     
         @Override
         public int getCount() {
-            return _rewardInfoDic.size();
+            return _rewardInfoArray.size();
         }
     
         @Override
@@ -839,7 +839,7 @@ public class ZYGameServer {
                 _countView = (TextView) ((LinearLayout) convertView).getChildAt(2);
             }
             
-            ZYAwardInfo info = _rewardInfoDic.get(position);
+            ZYAwardInfo info = _rewardInfoArray.get(position);
             String curImgPath = getFilePath(info.rewardIcon);
             
             Bitmap iconBitmap = BitmapFactory.decodeFile(curImgPath);
@@ -876,7 +876,7 @@ public class ZYGameServer {
 						     .setNegativeButton("领取", 
 						    	        new DialogInterface.OnClickListener() { 
 									         public void onClick(DialogInterface dialog, int whichButton) { 
-									             reviceReward(_adGameRic);
+									             receiveReward(_rewardRids);
 									         } 
                            }).create(); 
 						 
@@ -1039,56 +1039,56 @@ public class ZYGameServer {
 		
         _adGameInfoDic.clear();
 		
-        Cursor cursor1 = db.query("adgame", new String[]{"zyno","scheme","packageName","version","url","button","buttonFlash","triButton","buttonType","img",
+        Cursor gameCursor = db.query("adgame", new String[]{"zyno","scheme","packageName","version","url","button","buttonFlash","triButton","buttonType","img",
     		"listImg","rewardid","rewardicon","rewardname","reward","pushdate","defdate"} , null, null, null, null, null);
-        while(cursor1.moveToNext()){
+        while(gameCursor.moveToNext()){
         	ZYGameInfo info = new ZYGameInfo();
-        	info.zyno = cursor1.getString(cursor1.getColumnIndex("zyno"));
-        	info.scheme = cursor1.getString(cursor1.getColumnIndex("scheme"));
-        	info.packageName = cursor1.getString(cursor1.getColumnIndex("packageName"));
-        	info.version = cursor1.getString(cursor1.getColumnIndex("version"));
-        	info.url = cursor1.getString(cursor1.getColumnIndex("url"));
+        	info.zyno = gameCursor.getString(gameCursor.getColumnIndex("zyno"));
+        	info.scheme = gameCursor.getString(gameCursor.getColumnIndex("scheme"));
+        	info.packageName = gameCursor.getString(gameCursor.getColumnIndex("packageName"));
+        	info.version = gameCursor.getString(gameCursor.getColumnIndex("version"));
+        	info.url = gameCursor.getString(gameCursor.getColumnIndex("url"));
             
 
-            info.button = cursor1.getString(cursor1.getColumnIndex("button"));
-            info.buttonFlash = cursor1.getString(cursor1.getColumnIndex("buttonFlash"));
-            info.triButton = cursor1.getString(cursor1.getColumnIndex("triButton"));
-            info.buttonType = cursor1.getInt(cursor1.getColumnIndex("buttonType"));
-            info.img = cursor1.getString(cursor1.getColumnIndex("img"));
-            info.listImg = cursor1.getString(cursor1.getColumnIndex("listImg"));
+            info.button = gameCursor.getString(gameCursor.getColumnIndex("button"));
+            info.buttonFlash = gameCursor.getString(gameCursor.getColumnIndex("buttonFlash"));
+            info.triButton = gameCursor.getString(gameCursor.getColumnIndex("triButton"));
+            info.buttonType = gameCursor.getInt(gameCursor.getColumnIndex("buttonType"));
+            info.img = gameCursor.getString(gameCursor.getColumnIndex("img"));
+            info.listImg = gameCursor.getString(gameCursor.getColumnIndex("listImg"));
             
 
-            info.rewardId = cursor1.getString(cursor1.getColumnIndex("rewardid"));
-            info.rewardName = cursor1.getString(cursor1.getColumnIndex("rewardname"));
-            info.rewardIcon = cursor1.getString(cursor1.getColumnIndex("rewardicon"));
-            info.reward = cursor1.getInt(cursor1.getColumnIndex("reward"));
-            info.pushdate = cursor1.getString(cursor1.getColumnIndex("pushdate"));
-            info.defdate = cursor1.getString(cursor1.getColumnIndex("defdate"));
+            info.rewardId = gameCursor.getString(gameCursor.getColumnIndex("rewardid"));
+            info.rewardName = gameCursor.getString(gameCursor.getColumnIndex("rewardname"));
+            info.rewardIcon = gameCursor.getString(gameCursor.getColumnIndex("rewardicon"));
+            info.reward = gameCursor.getInt(gameCursor.getColumnIndex("reward"));
+            info.pushdate = gameCursor.getString(gameCursor.getColumnIndex("pushdate"));
+            info.defdate = gameCursor.getString(gameCursor.getColumnIndex("defdate"));
             
 			_adGameInfoDic.put(info.zyno,info);
 		}
 		
 		Log.d("互推","本地数据库adgame读取成功");
-		cursor1.close();
+		gameCursor.close();
 		
 		_adGameZynoArray.clear();
-        Cursor cursor2 = db.query("showlist", new String[]{"zyno"}, null, null, null, null, null);
-        while(cursor2.moveToNext()){
-        	String zyno = cursor2.getString(cursor2.getColumnIndex("zyno"));
+        Cursor showCursor = db.query("showlist", new String[]{"zyno"}, null, null, null, null, null);
+        while(showCursor.moveToNext()){
+        	String zyno = showCursor.getString(showCursor.getColumnIndex("zyno"));
 			_adGameZynoArray.add(zyno);
 		}
 		
 		Log.d("互推","本地数据库showlist读取成功");
-		cursor2.close();
+		showCursor.close();
 		
 		_adDefaultArray.clear();
-		Cursor cursor3 = db.query("defaultlist", new String[]{"zyno"}, null, null, null, null, null);
-        while(cursor3.moveToNext()){
-        	String zyno = cursor3.getString(cursor3.getColumnIndex("zyno"));
+		Cursor defaultCursor = db.query("defaultlist", new String[]{"zyno"}, null, null, null, null, null);
+        while(defaultCursor.moveToNext()){
+        	String zyno = defaultCursor.getString(defaultCursor.getColumnIndex("zyno"));
 			_adDefaultArray.add(zyno);
 		}
 		Log.d("互推","本地数据库defaultlist读取成功");
-		cursor3.close();	
+		defaultCursor.close();	
 	}
 
     
@@ -1152,13 +1152,13 @@ public class ZYGameServer {
     }
 	
     public String getVersion() {
-        String vc = "unknow";
+        String versionName = "unknow";
         try {
-        	vc = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0).versionName;
+        	versionName = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return vc;
+        return versionName;
     }
 	
     public String getOpenUdid() {
