@@ -63,7 +63,7 @@ public class ZYAdGameShow {
 
     private boolean _triangleVisible;   // 三角形广告按钮是否显示
     private int _trianglePage;      // 三角广告按钮显示哪一页
-    private int _trianleType;       // 三角形类型
+    private int _triangleType;      // 三角形类型
     private float _btnTriScale;     // 三角形缩放比例
 
     private boolean _bigMapVisible; // 大地图是否显示
@@ -71,7 +71,7 @@ public class ZYAdGameShow {
     private ArrayList<String> _adZynoArray;   // 大地图中广告游戏的编号
     private ArrayList<ZYGameInfo> _adDefaultList;       // 默认广告游戏
     private ViewPager _scrollView;        // 滚动视图
-    private ArrayList<View> _paperViews;
+    private ArrayList<View> _pagerViews;
     private float _winWidth, _winHeight;
 
     /**
@@ -98,7 +98,7 @@ public class ZYAdGameShow {
         _adDefaultList = new ArrayList<>();
 
         _scrollView = new ViewPager(context);
-        _paperViews = new ArrayList<>();
+        _pagerViews = new ArrayList<>();
 
         // 测试手机尺寸
         WindowManager windowManager = _activity.getWindowManager();
@@ -163,7 +163,7 @@ public class ZYAdGameShow {
         // position.
         ArrayList<String> adZynoArray = ZYGameServer.getInstance().getGameZynoArray();
         // 添加滚动视图
-        _paperViews.clear();
+        _pagerViews.clear();
         _adZynoArray.clear();
         if (adZynoArray.size() > 0) {
             for (int i = 0; i < adZynoArray.size(); i++) {
@@ -213,7 +213,7 @@ public class ZYAdGameShow {
                     // before their rules call getId. generateViewId needs API 17, hence the NewApi
                     // suppression.
                     imageView.setId(View.generateViewId());
-                    _paperViews.add(rl);
+                    _pagerViews.add(rl);
 
                     // 添加图片点击事件
                     imageView.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class ZYAdGameShow {
                 _tableView.setAdapter(new tableAdapter(_activity));
                 _tableView.setVerticalScrollBarEnabled(false);
                 rl.addView(_tableView);
-                _paperViews.add(rl);
+                _pagerViews.add(rl);
 
                 // 加载背景图片
                 Bitmap backgroundMap = null;
@@ -459,24 +459,24 @@ public class ZYAdGameShow {
                             if (exists) {
                                 addBtnSucc = true;
                                 _circlePage = picID;
-                                Bitmap i = BitmapFactory.decodeFile(buttonImgPath);
-                                int i_width = i.getWidth();
-                                int i_height = i.getHeight();
-                                i_width = (int) (i_width * adImageRate);
-                                i_height = (int) (i_height * adImageRate);
+                                Bitmap buttonImage = BitmapFactory.decodeFile(buttonImgPath);
+                                int buttonW = buttonImage.getWidth();
+                                int buttonH = buttonImage.getHeight();
+                                buttonW = (int) (buttonW * adImageRate);
+                                buttonH = (int) (buttonH * adImageRate);
 
                                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 // Final size = image size * adImageRate * the caller's scale.
-                                lp.width = (int) (_btnScale * i_width);
-                                lp.height = (int) (_btnScale * i_height);
+                                lp.width = (int) (_btnScale * buttonW);
+                                lp.height = (int) (_btnScale * buttonH);
 
                                 _buttonView = new ImageView(_activity);
                                 // With the default position 0.2 on a 1080 px wide window, x = 216.
                                 _buttonView.setX(_winWidth * _btnViewPos.x);
                                 _buttonView.setY(_winHeight * _btnViewPos.y);
                                 _buttonView.setLayoutParams(lp);
-                                _buttonView.setImageBitmap(i);
+                                _buttonView.setImageBitmap(buttonImage);
                                 _parentView.addView(_buttonView);
 
                                 _buttonView.setOnClickListener(new View.OnClickListener() {
@@ -510,25 +510,25 @@ public class ZYAdGameShow {
         // Shown only when default games exist. Otherwise no button is added at all.
         if (ZYGameServer.getInstance().getDefaultArray().size() > 0) {
             try {
-                Bitmap i = BitmapFactory.decodeStream(_activity.getAssets().open("zyadmore.png"));
-                int i_width = i.getWidth();
-                int i_height = i.getHeight();
+                Bitmap buttonImage = BitmapFactory.decodeStream(_activity.getAssets().open("zyadmore.png"));
+                int buttonW = buttonImage.getWidth();
+                int buttonH = buttonImage.getHeight();
 
-                i_width = (int) (i_width * adImageRate);
-                i_height = (int) (i_height * adImageRate);
+                buttonW = (int) (buttonW * adImageRate);
+                buttonH = (int) (buttonH * adImageRate);
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                lp.width = (int) (_btnScale * i_width);
-                lp.height = (int) (_btnScale * i_height);
+                lp.width = (int) (_btnScale * buttonW);
+                lp.height = (int) (_btnScale * buttonH);
 
                 _buttonView = new ImageView(_activity);
                 _buttonView.setLayoutParams(lp);
                 _buttonView.setX(_winWidth * _btnViewPos.x);
                 _buttonView.setY(_winHeight * _btnViewPos.y);
 
-                _buttonView.setImageBitmap(i);
+                _buttonView.setImageBitmap(buttonImage);
                 _parentView.addView(_buttonView);
 
                 _buttonView.setOnClickListener(new View.OnClickListener() {
@@ -550,21 +550,21 @@ public class ZYAdGameShow {
         // Same rule as the circle "more" button: nothing is added without default games.
         if (ZYGameServer.getInstance().getDefaultArray().size() > 0) {
             try {
-                Bitmap i = BitmapFactory.decodeStream(_activity.getAssets().open("zyadmoretri.png"));
-                int i_width = i.getWidth();
-                int i_height = i.getHeight();
+                Bitmap buttonImage = BitmapFactory.decodeStream(_activity.getAssets().open("zyadmoretri.png"));
+                int buttonW = buttonImage.getWidth();
+                int buttonH = buttonImage.getHeight();
 
-                i_width = (int) (i_width * adImageRate);
-                i_height = (int) (i_height * adImageRate);
+                buttonW = (int) (buttonW * adImageRate);
+                buttonH = (int) (buttonH * adImageRate);
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp.width = (int) (i_width * _btnTriScale);
-                lp.height = (int) (i_height * _btnTriScale);
+                lp.width = (int) (buttonW * _btnTriScale);
+                lp.height = (int) (buttonH * _btnTriScale);
 
                 _triButton = new ImageView(_activity);
                 _triButton.setLayoutParams(lp);
-                _triButton.setImageBitmap(i);
+                _triButton.setImageBitmap(buttonImage);
                 _parentView.addView(_triButton);
 
                 _triButton.setOnClickListener(new View.OnClickListener() {
@@ -613,20 +613,20 @@ public class ZYAdGameShow {
                                 addBtnSucc = true;
                                 _trianglePage = picID;
 
-                                Bitmap i = BitmapFactory.decodeFile(buttonImgPath);
-                                int i_width = i.getWidth();
-                                int i_height = i.getHeight();
-                                i_width = (int) (i_width * adImageRate);
-                                i_height = (int) (i_height * adImageRate);
+                                Bitmap buttonImage = BitmapFactory.decodeFile(buttonImgPath);
+                                int buttonW = buttonImage.getWidth();
+                                int buttonH = buttonImage.getHeight();
+                                buttonW = (int) (buttonW * adImageRate);
+                                buttonH = (int) (buttonH * adImageRate);
 
                                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                lp.width = (int) (i_width * _btnTriScale);
-                                lp.height = (int) (i_height * _btnTriScale);
+                                lp.width = (int) (buttonW * _btnTriScale);
+                                lp.height = (int) (buttonH * _btnTriScale);
 
                                 _triButton = new ImageView(_activity);
                                 _triButton.setLayoutParams(lp);
-                                _triButton.setImageBitmap(i);
+                                _triButton.setImageBitmap(buttonImage);
                                 _parentView.addView(_triButton);
 
                                 _triButton.setOnClickListener(new View.OnClickListener() {
@@ -767,7 +767,7 @@ public class ZYAdGameShow {
     private void removeAdGameView() {
         // The adapter's count reads this list, so it is cleared before the pager's children are
         // removed.
-        _paperViews.clear();
+        _pagerViews.clear();
         _scrollView.removeAllViews();
         _parentView.removeView(_scrollView);
 
@@ -855,7 +855,7 @@ public class ZYAdGameShow {
         // button for later handling.
         int gameOpen = Integer.parseInt(ZYParamOnline.getInstance().getParamOf("ZYAdgame"));
         if (gameOpen == 1) {
-            _trianleType = type;
+            _triangleType = type;
             _btnTriScale = scale;
             _triangleVisible = true;
 
@@ -953,13 +953,13 @@ public class ZYAdGameShow {
          */
         @Override
         public Object instantiateItem(View container, int position) {
-            ((ViewPager) container).addView(_paperViews.get(position));
-            return _paperViews.get(position);
+            ((ViewPager) container).addView(_pagerViews.get(position));
+            return _pagerViews.get(position);
         }
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView(_paperViews.get(position));
+            ((ViewPager) container).removeView(_pagerViews.get(position));
         }
 
         @Override
@@ -969,13 +969,13 @@ public class ZYAdGameShow {
 
         @Override
         public int getCount() {
-            return _paperViews.size();
+            return _pagerViews.size();
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Page keys are the views themselves.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
