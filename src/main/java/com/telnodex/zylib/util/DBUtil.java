@@ -59,10 +59,10 @@ public class DBUtil {
 
 	/**
 	 * 设置数据库
-	 * @param disName
+	 * @param fileName
 	 * @param db
 	 */
-	public void initDB(String disName,SQLiteDatabase db){
+	public void initDB(String fileName,SQLiteDatabase db){
 		pDB = db;
 	}
 
@@ -113,9 +113,9 @@ public class DBUtil {
 	}
 
 
-	public Cursor selectData(String disName){
+	public Cursor selectData(String tableName){
 		// Null columns means every column in table order. The caller owns the cursor.
-		return pDB.query(disName, null, null, null, null, null, null);
+		return pDB.query(tableName, null, null, null, null, null, null);
 	}
 
 	public void updateData(String sql) {
